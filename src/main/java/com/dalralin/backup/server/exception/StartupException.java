@@ -1,0 +1,8 @@
+package com.dalralin.backup.server.exception;
+
+public class StartupException extends Exception {
+	
+	public StartupException(Throwable cause) {
+		super(cause);
+	}
+}
