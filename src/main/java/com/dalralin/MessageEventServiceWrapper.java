@@ -414,9 +414,9 @@ public class MessageEventServiceWrapper implements Wrapper {
             aContainer.setMessageListener(aListener);
             aContainer.initialize();
                         
-            // Ensure listener contain is active
+            // Ensure listener container is running
             int startcount = 3;
-            while(!aContainer.isActive() && startcount>0) {
+            while(!aContainer.isRunning() && startcount>0) {
             	debug.debug("MessageEventServiceWrapper.getOutboundMsgContainerForQueue: container not active starting....");
             	aContainer.start();
             	startcount--;
@@ -427,7 +427,7 @@ public class MessageEventServiceWrapper implements Wrapper {
 				}
             }
             debug.debug("MessageEventServiceWrapper.getOutboundMsgContainerForQueue: container isActive = "+String.valueOf(aContainer.isActive()));
-            // The container is cached even if it never became active, and is not retried on later
+            // The container is cached even if it never started running, and is not retried on later
             // calls.
             this.cdpListenerContainers.put(aQueueName, aContainer);
             
