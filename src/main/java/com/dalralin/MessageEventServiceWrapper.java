@@ -109,8 +109,10 @@ public class MessageEventServiceWrapper implements Wrapper {
 							;
 						}
 					}
+					aContainer.shutdown();
 				}
 			}
+			if (this.inbounddmlc != null) this.inbounddmlc.shutdown();
 			try {
 				this.broker.stop();
 			}
@@ -182,14 +184,15 @@ public class MessageEventServiceWrapper implements Wrapper {
 		String dataFullPath = dataDir.getAbsolutePath();
 
 		try {
-			// Deletion is retried every millisecond until the file is gone, and any error here is
-			// ignored so the template is still written over it.
-			while(true){
+			// Deletion is retried every millisecond, at most 1000 times, until the file is gone, and
+			// any error here is ignored so the template is still written over it.
+			int deletecount = 1000;
+			while(deletecount>0){
 				if(!activeMQFile.exists()){
 					break;
 				}
 				activeMQFile.delete();
-				
+				deletecount--;
 				Thread.sleep(1);
 			}
 		} catch(Exception e1){

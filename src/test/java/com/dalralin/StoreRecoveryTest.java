@@ -13,13 +13,15 @@ import com.dalralin.backup.server.exception.StartupException;
 
 public class StoreRecoveryTest {
 	
-	@Test
+	@Test(timeout = 60000)
 	public void failedStartsEscalateRecoveryAndAStartThatSucceedsClearsIt() throws Exception {
 		// Set before the service class loads: a folder with no template, whose data sibling is target/data.
 		GlobalUtil.configDir = "target/noconf";
 		File conf = new File(GlobalUtil.configDir);
 		FileSystemUtils.deleteRecursively(conf);
 		conf.mkdirs();
+		// A deployed config that cannot be deleted must fail the start, not hang it.
+		new File(conf, "activemq.xml/locked").mkdirs();
 		File kahadb = new File("target/data/kahadb");
 		FileSystemUtils.deleteRecursively(kahadb);
 		File index = new File(conf, "kahadbindex.cleanup");
