@@ -217,8 +217,6 @@ public class MessageEventServiceWrapper implements Wrapper {
 				}
 				
 				configXMLStr = aBuilder.toString();
-				String configDataStr = GlobalUtil.configDir;
-				configDataStr = configDataStr.replace("conf", "data");
 				
 				// The template holds placeholders; for example $${DATADIR}$$ becomes the absolute
 				// form of configDir + "/../data".
